@@ -79,7 +79,7 @@ public class CaptureCastInstaller {
                             (changeData != null) ?
                                 changeData.stream().map(changeEntry -> new Changes(
                                     (String)changeEntry.get("version"),
-                                    (String)changeEntry.get("changes")
+                                    (List<String>)changeEntry.get("changes")
                                 )).collect(Collectors.toList()) :
                                 null
                         );

@@ -21,6 +21,9 @@ public class ICalendarRecurrenceUtils {
     //Shared by every call to fromString
     private static final ICalParameters ICAL_PARAMETERS = new ICalParameters();
     private static final ParseContext PARSE_CONTEXT = new ParseContext();
+    static {
+        PARSE_CONTEXT.setVersion(ICalVersion.V2_0);
+    }
 
     public static String toString(final Recurrence recurrence) {
         // Writes using iCalendar 2.0 rules.
@@ -29,7 +32,7 @@ public class ICalendarRecurrenceUtils {
 
     public static Recurrence fromString(final String string) {
         // The cast holds because a RecurrenceRuleScribe always produces a RecurrenceRule. The text
-        // is parsed as a RECUR value with empty parameters.
+        // is parsed as a RECUR value with empty parameters, using iCalendar 2.0 rules.
         return ((RecurrenceRule) RECURRENCE_SCRIBE.parseText(string, ICalDataType.RECUR, ICAL_PARAMETERS, PARSE_CONTEXT)).getValue();
     }
 }

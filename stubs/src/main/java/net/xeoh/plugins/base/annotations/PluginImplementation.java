@@ -1,0 +1,12 @@
+// Stand-in for the plug-in framework's marker of a class that the host loads as a plug-in.
+package net.xeoh.plugins.base.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PluginImplementation {
+}
