@@ -22,8 +22,19 @@ public interface Settings {
 
     class Default implements Settings {
 
-        private final Map<String, String> _values = new ConcurrentHashMap<>();
+        private final Map<String, String> _values;
         private final List<Consumer<Settings>> _listeners = new CopyOnWriteArrayList<>();
+
+        public Default() {
+            this(new ConcurrentHashMap<>());
+        }
+
+        /**
+         * Over values that the host keeps, so that a plug-in loaded again finds them.
+         */
+        public Default(final Map<String, String> values) {
+            _values = values;
+        }
 
         @Override
         public Optional<String> getString(final String name) {
