@@ -19,7 +19,8 @@ public class InstallerIntegrationExample {
     public static void main(final String[] args) throws Exception {
         final PluginHost host = new PluginHost(new File(args[0]));
         for (final String setting : Arrays.copyOfRange(args, 1, args.length)) {
-            host.getSystemSettings().set(setting.split("=", 2)[0], setting.split("=", 2)[1]);
+            final String[] nameAndValue = setting.split("=", 2);
+            host.getSystemSettings().set(nameAndValue[0], nameAndValue[1]);
         }
         InstallerIntegrationPlugin plugin = new InstallerIntegrationPlugin();
         host.load(plugin);
