@@ -140,7 +140,7 @@ public class CaptureCastInstaller {
 
         // The clone keeps this stderr handler off the shared command, so later calls still log
         // normally. PARSER keeps header state from line to line.
-        _installerCommand.clone().onErrorLine(
+        val retval = _json.parse(_installerCommand.clone().onErrorLine(
             line -> PARSER.apply(line).ifPresent(output -> {
                 if (output instanceof AptPackageList) {
                     packageNames.addAll(((AptPackageList)output).getPackageNames());
@@ -173,7 +173,10 @@ public class CaptureCastInstaller {
                     ));
                 }
             })
-        ).call(command);
+        ).call(command), Map.class).getOrRethrow();
+        if (retval.containsKey("err")) {
+            throw exceptionFromRetval((Map<String, Object>)retval.get("err"));
+        }
 
         return ImmutableSet.copyOf(installedUpdates);
     }

@@ -93,10 +93,17 @@ public class Updater implements Callable<InstalledUpdates> {
          throwable.printStackTrace();
       }
 
-      final Set<Update> installedUpdates = _installer.installUpdates(progress -> {
-         _installProgress = progress;
-         _facade.sendNotification("EMIT_EVENT", new UpdateInstalledEvent(progress));
-      });
+      final Set<Update> installedUpdates;
+      try {
+         installedUpdates = _installer.installUpdates(progress -> {
+            _installProgress = progress;
+            _facade.sendNotification("EMIT_EVENT", new UpdateInstalledEvent(progress));
+         });
+      } catch (final Exception exception) {
+         // No restart follows a failed install, so read-only mode is cleared here.
+         ((ApplicationStatusProxy) _facade.retrieveProxy(ApplicationStatusProxy.NAME)).setReadonlyMode(false, null);
+         throw exception;
+      }
       final long timestamp = System.currentTimeMillis();
       final InstalledUpdates installedUpdatesRecord = new InstalledUpdates(timestamp, ImmutableList.copyOf(installedUpdates));
       // For example, timestamp 1700000000000 is stored under the key "update[1700000000000]".
@@ -106,7 +113,8 @@ public class Updater implements Callable<InstalledUpdates> {
       forgetUpdateCheckResult();
 
       _facade.sendNotification("EMIT_EVENT", new UpdatesInstalledEvent(installedUpdatesRecord));
-      // Read-only mode is not cleared here. The restart comes right after the final event.
+      // Read-only mode is not cleared after a successful install. The restart comes right after the
+      // final event.
       _facade.sendNotification("RESTART");
 
       return installedUpdatesRecord;

@@ -83,6 +83,18 @@ class InstallerIntegrationPluginTest {
    }
 
    @Test
+   void failedInstallIsNotLoggedAndLeavesReadonlyMode() throws Exception {
+      final InstallerIntegrationPlugin plugin = load();
+      Files.write(new File(_logs, "installer/installer-state.json").toPath(), "{".getBytes());
+      plugin.installUpdates();
+      await(() -> !_host.announceRestart(plugin));
+
+      assertTrue(plugin.getInstalledUpdateLog().isEmpty());
+      assertFalse(emitted(UpdatesInstalledEvent.class) || sent("RESTART"));
+      assertFalse(_host.getApplicationStatus().isReadonlyMode());
+   }
+
+   @Test
    void restartIsPostponedWhileACheckOrInstallRuns() throws Exception {
       final InstallerIntegrationPlugin plugin = load();
       assertFalse(_host.announceRestart(plugin));

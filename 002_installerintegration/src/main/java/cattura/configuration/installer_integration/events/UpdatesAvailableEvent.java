@@ -22,9 +22,9 @@ public class UpdatesAvailableEvent extends Event {
     public final UpdateCheckResult _updates;
 
     public UpdatesAvailableEvent(final UpdateCheckResult updateCheckResult, final boolean useSupportSiteLink) {
-        // The count is the number of keys in the updates map, not of individual updates. Two keys
-        // holding three updates each print "2 updates".
-        super(EventType.OTHER, String.format(DESCRIPTION_FORMAT, updateCheckResult.getUpdates().size()));
+        // The count is of individual updates under all keys. Two keys holding three updates each
+        // print "6 updates".
+        super(EventType.OTHER, String.format(DESCRIPTION_FORMAT, updateCheckResult.getUpdates().values().stream().mapToInt(List::size).sum()));
 
         _updates = updateCheckResult;
 

@@ -28,16 +28,17 @@ public class CycleOnRecurrenceListener extends Runner.Listener.Delegate {
 
     @Override
     public void onCycle() throws InterruptedException {
-        // The first occurrence is fetched lazily on the first cycle.
-        if (_nextOccurrence == null)
+        // The first occurrence is fetched lazily on the first cycle. Once the recurrence has no more
+        // occurrences, cycles only sleep.
+        if (_nextOccurrence == null && _recurrenceIterator.hasNext())
             _nextOccurrence = _recurrenceIterator.next();
 
         // At most one parent cycle runs per check. Missed occurrences then fire on later cycles,
         // one per 500 ms pass.
-        if (_nextOccurrence.getTime() <= System.currentTimeMillis()) {
+        if (_nextOccurrence != null && _nextOccurrence.getTime() <= System.currentTimeMillis()) {
             super.onCycle();
 
-            _nextOccurrence = _recurrenceIterator.next();
+            _nextOccurrence = _recurrenceIterator.hasNext() ? _recurrenceIterator.next() : null;
         }
 
         // Sleeps on every pass, so an occurrence can fire up to about 500 ms late.
