@@ -73,15 +73,15 @@ public class Registration {
     // narrowed with longValue, so fractional values are truncated; a value of another type throws
     // ClassCastException.
     return new Registration(
-      ((Number) MoreObjects.firstNonNull((Number) result.get("expiration_date"), -1)).longValue(),
-      ((Number) MoreObjects.firstNonNull((Number) result.get("created"), -1)).longValue(),
-      ((Number) MoreObjects.firstNonNull((Number) result.get("activated"), -1)).longValue(),
+      MoreObjects.firstNonNull((Number) result.get("expiration_date"), -1).longValue(),
+      MoreObjects.firstNonNull((Number) result.get("created"), -1).longValue(),
+      MoreObjects.firstNonNull((Number) result.get("activated"), -1).longValue(),
       (String) result.get("licensed_to"),
       (String) result.get("key"),
       (String) result.get("serial"),
       (String) result.get("email"),
       (Boolean) MoreObjects.firstNonNull(result.get("valid"), false),
       (String) result.get("update_channel"),
-      (Map<String, Object>) MoreObjects.firstNonNull((Map<String, Object>) result.get("fields"), Collections.emptyMap()));
+      MoreObjects.firstNonNull((Map<String, Object>) result.get("fields"), Collections.emptyMap()));
   }
 }
